@@ -10,7 +10,6 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileOutputStream
-import java.util.concurrent.CancellationException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -31,7 +30,7 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
 
     private lateinit var methodChannel: MethodChannel
     private lateinit var eventChannel: EventChannel
-    private lateinit var context: Context
+    internal lateinit var context: Context
 
     /** Active video compressions keyed by session ID. */
     private val compressors = ConcurrentHashMap<String, VideoCompressor>()
@@ -106,7 +105,7 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
         val deleteOrigin = call.argument<Boolean>("deleteOrigin") ?: false
 
         val config = CompressorConfig(
-            quality = call.argument<Int>("quality") ?: 2,
+            qualityIndex = call.argument<Int>("quality") ?: 2,
             bitrate = call.argument<Int>("bitrate"),
             width = call.argument<Int>("width"),
             height = call.argument<Int>("height"),
@@ -155,9 +154,9 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
                     File(inputPath).delete()
                 }
 
-                withContext(Dispatchers.Main) { reportCompressSuccess(result, resultMap) }
+                withContext(Dispatchers.Main) { reportVideoResult(result, resultMap) }
             } catch (e: CancellationException) {
-                withContext(Dispatchers.Main) { reportCompressCancelled(result) }
+                withContext(Dispatchers.Main) { reportVideoCancelled(result) }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { reportCompressFailure(result, e) }
             } finally {
@@ -280,7 +279,7 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
     // --- Image Compression Helpers ---
 
     /** Calculates the sample size for BitmapFactory decoding. */
-    private fun calculateInSampleSize(
+    internal fun calculateInSampleSize(
         width: Int,
         height: Int,
         reqWidth: Int,
@@ -301,7 +300,7 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     /** Calculates target dimensions that fit within [maxW] x [maxH]. */
-    private fun calculateTargetSize(
+    internal fun calculateTargetSize(
         width: Int,
         height: Int,
         maxW: Int?,
@@ -322,7 +321,7 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     /** Copies EXIF from source to destination JPEG. */
-    private fun copyExif(srcPath: String, dstPath: String) {
+    internal fun copyExif(srcPath: String, dstPath: String) {
         val src = ExifInterface(srcPath)
         val dst = ExifInterface(dstPath)
         val attrs = listOf(

@@ -32,7 +32,7 @@ fun compressImage(
 
             // Non-positive bounds mean the file could not be read as an image.
             if (srcWidth <= 0 || srcHeight <= 0) {
-                withContext(Dispatchers.Main) { reportUndecodable(result, path) }
+                withContext(Dispatchers.Main) { reportImageDecodeFailure(result, path) }
                 return@launch
             }
 
@@ -104,7 +104,7 @@ fun compressImage(
             }
 
             withContext(Dispatchers.Main) {
-                reportCompressedFile(result, outputFile, targetWidth, targetHeight)
+                reportImageCompressed(result, outputFile, targetWidth, targetHeight)
             }
         } catch (e: Exception) {
             // Any exception becomes an isSuccessful=false map using the exception message.
