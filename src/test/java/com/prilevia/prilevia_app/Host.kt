@@ -6,6 +6,8 @@ import android.graphics.Color
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -73,6 +75,10 @@ object Host {
 
     fun call(messenger: BinaryMessenger, method: String, args: Map<String, Any?>?, onEvent: (Any?) -> Unit = {}) =
         await(send(messenger, method, args, onEvent))
+
+    /** [view] and every view below it. */
+    fun views(view: View): List<View> =
+        listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
 
     /**
      * Serves the file at [path] as raw planar YUV 4:2:0 frames of [width]x[height] at 30 fps: an

@@ -2,8 +2,6 @@ package com.prilevia.prilevia_app
 
 import android.app.Notification
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import cn.jpush.android.api.CustomMessage
 import cn.jpush.android.api.NotificationMessage
@@ -30,12 +28,6 @@ class PushTest {
         NotificationMessage().apply { notificationExtras = extras; notificationTitle = title }
 
     private fun ring(service: Intent) = Robolectric.buildService(IncomingCallService::class.java, service).create().startCommand(0, 1)
-
-    private fun button(view: View, text: String): Button? = when {
-        view is Button && view.text == text -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { button(view.getChildAt(it), text) }
-        else -> null
-    }
 
     @Test
     fun callMessageRingsInBackgroundOnly() {
@@ -88,8 +80,7 @@ class PushTest {
         receiver.onNotifyMessageOpened(app, notification("""{"type":"rtc_call","call_id":41,"caller_name":"Mia"}"""))
         val screenIntent = launched.nextStartedActivity
         val screen = Robolectric.buildActivity(IncomingCallActivity::class.java, screenIntent).setup().get()
-        val root = screen.window.decorView
-        button(root, "接听")!!.performClick()
+        Host.views(screen.window.decorView).first { it is Button && it.text == "接听" }.performClick()
         assertTrue(screen.isFinishing)
 
         val opened = shadowOf(screen).nextStartedActivity
