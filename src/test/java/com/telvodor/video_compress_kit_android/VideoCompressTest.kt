@@ -72,6 +72,16 @@ class VideoCompressTest {
     }
 
     @Test
+    fun qualityCapsTheLongerSideWithoutEnlarging() {
+        val input = dir.newFile().apply { writeBytes(ByteArray(2 * 15360)) }
+        Host.serveRawVideo(input.path, 1280, 8)
+        val small = Host.call(dart, "compressVideo", mapOf("path" to input.path, "sessionId" to "s5", "quality" to 0)).map
+        assertEquals(2 * 640 * 4 * 3 / 2L, small["fileSize"])
+        val kept = Host.call(dart, "compressVideo", mapOf("path" to input.path, "sessionId" to "s6", "quality" to 2)).map
+        assertEquals(2 * 15360L, kept["fileSize"])
+    }
+
+    @Test
     fun inputWithoutVideoTrackFails() {
         val reply = Host.call(dart, "compressVideo", mapOf("path" to "/none.mp4", "sessionId" to "s3")).map
         assertEquals(false, reply["isSuccessful"])
