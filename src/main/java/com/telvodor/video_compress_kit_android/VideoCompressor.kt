@@ -234,6 +234,7 @@ class VideoCompressor(private val context: Context) {
 
     private companion object {
         const val AVC = MediaFormat.MIMETYPE_VIDEO_AVC
+        @Suppress("DEPRECATION")
         const val YUV420_PLANAR = MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar
         const val TIMEOUT_US = 10_000L
         const val AUDIO_BUFFER = 256 * 1024
