@@ -48,11 +48,11 @@ class VideoCompressor(private val context: Context) {
             val frameRate = config.frameRate ?: source.intOrNull(MediaFormat.KEY_FRAME_RATE) ?: 30
             val durationUs = source.longOrNull(MediaFormat.KEY_DURATION) ?: 0L
 
-            var audioTrack: Int? = null
+            var audioFormat: MediaFormat? = null
             if (config.includeAudio) {
                 val extractor = MediaExtractor().also { audioExtractor = it }
                 extractor.setDataSource(inputPath)
-                audioTrack = findTrack(extractor, "audio/")?.also { extractor.selectTrack(it) }
+                audioFormat = findTrack(extractor, "audio/")?.let { extractor.selectTrack(it); extractor.getTrackFormat(it) }
             }
 
             source.setInteger(MediaFormat.KEY_COLOR_FORMAT, YUV420_PLANAR)
@@ -81,29 +81,31 @@ class VideoCompressor(private val context: Context) {
             var videoOut = -1
             var audioOut = -1
             val info = MediaCodec.BufferInfo()
-            // Writes what the encoder has ready; with [untilEnd] it waits for its end of stream.
+            // Writes what the encoder has ready; with [untilEnd] it waits for its end of stream. It
+            // has its own BufferInfo, as it runs while a decoded frame's info is still in use.
+            val encoded = MediaCodec.BufferInfo()
             fun drainEncoder(untilEnd: Boolean) {
                 while (true) {
                     checkCancelled()
-                    val index = encoder.dequeueOutputBuffer(info, TIMEOUT_US)
+                    val index = encoder.dequeueOutputBuffer(encoded, TIMEOUT_US)
                     when {
                         index == MediaCodec.INFO_TRY_AGAIN_LATER -> if (!untilEnd) return
                         index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {
                             videoOut = mux.addTrack(encoder.outputFormat)
-                            audioTrack?.let { audioOut = mux.addTrack(audioExtractor!!.getTrackFormat(it)) }
+                            audioFormat?.let { audioOut = mux.addTrack(it) }
                             mux.start()
                             muxerStarted = true
                         }
                         index >= 0 -> {
-                            val isConfig = info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
-                            if (info.size > 0 && !isConfig) {
-                                mux.writeSampleData(videoOut, encoder.getOutputBuffer(index)!!, info)
+                            val isConfig = encoded.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0
+                            if (encoded.size > 0 && !isConfig) {
+                                mux.writeSampleData(videoOut, encoder.getOutputBuffer(index)!!, encoded)
                                 if (durationUs > 0) {
-                                    onProgress((info.presentationTimeUs * 100.0 / durationUs).coerceIn(0.0, 100.0))
+                                    onProgress((encoded.presentationTimeUs * 100.0 / durationUs).coerceIn(0.0, 100.0))
                                 }
                             }
                             encoder.releaseOutputBuffer(index, false)
-                            if (info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
+                            if (encoded.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) return
                         }
                     }
                 }
@@ -136,14 +138,13 @@ class VideoCompressor(private val context: Context) {
                 val index = decoder.dequeueOutputBuffer(info, TIMEOUT_US)
                 if (index < 0) continue
                 val frame = decoder.getOutputBuffer(index)!!
-                val presentationUs = info.presentationTimeUs
                 decodeDone = info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0
                 if (info.size > 0) {
                     val into = encoderInput()
                     val buffer = encoder.getInputBuffer(into)!!
                     buffer.clear()
                     scaleYuv420(frame, info.offset, srcW, srcH, buffer, outW, outH)
-                    encoder.queueInputBuffer(into, 0, buffer.position(), presentationUs, 0)
+                    encoder.queueInputBuffer(into, 0, buffer.position(), info.presentationTimeUs, 0)
                 }
                 decoder.releaseOutputBuffer(index, false)
                 drainEncoder(false)
@@ -151,7 +152,7 @@ class VideoCompressor(private val context: Context) {
             encoder.queueInputBuffer(encoderInput(), 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             drainEncoder(true)
 
-            audioTrack?.let { copyAudio(audioExtractor!!, mux, audioOut, audioExtractor!!.getTrackFormat(it)) }
+            audioFormat?.let { copyAudio(audioExtractor!!, mux, audioOut, it) }
             mux.stop()
             muxerStarted = false
             if (config.faststart) Mp4FastStart.process(output.path)
