@@ -37,7 +37,8 @@ object Mp4FastStart {
      * the file as ftyp + moov + mdat with patched chunk offsets.
      *
      * If moov already precedes mdat, returns `false` (no-op).
-     * On error, throws an exception; a partial temp file from the write stage is removed.
+     * On error, throws an exception; a partial temp file from the write stage is removed, and a
+     * complete one is kept if copying it over the original failed.
      */
     fun process(filePath: String): Boolean {
         val inputFile = File(filePath)
@@ -90,6 +91,7 @@ object Mp4FastStart {
 
         // --- Write output to temp file ---
         val tempFile = File(inputFile.parent, ".faststart_${inputFile.name}")
+        var overwritingOriginal = false
         try {
             FileOutputStream(tempFile).use { fos ->
                 val outChannel = fos.channel
@@ -120,16 +122,21 @@ object Mp4FastStart {
             // --- Replace original file ---
             if (!tempFile.renameTo(inputFile)) {
                 // renameTo failed — fall back to copy+delete
+                overwritingOriginal = true
                 tempFile.copyTo(inputFile, overwrite = true)
                 tempFile.delete()
             }
 
             return true
         } catch (e: Exception) {
-            // The original file is only replaced after the temp file is complete, so deleting the
-            // temp file here is enough to undo a failed write.
-            tempFile.delete()
-            throw FastStartException("Failed to write faststarted file: ${e.message}", e)
+            // Before the copy over the original starts, the original is intact and the temp file
+            // can go. Once it has started, the complete temp file is the only whole copy: keep it.
+            if (!overwritingOriginal) tempFile.delete()
+            throw FastStartException(
+                "Failed to write faststarted file: ${e.message}" +
+                    if (overwritingOriginal) "; the complete file is kept at ${tempFile.path}" else "",
+                e
+            )
         }
     }
 
