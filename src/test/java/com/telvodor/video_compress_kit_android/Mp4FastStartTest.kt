@@ -1,6 +1,5 @@
 package com.telvodor.video_compress_kit_android
 
-import java.io.File
 import java.nio.ByteBuffer
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
