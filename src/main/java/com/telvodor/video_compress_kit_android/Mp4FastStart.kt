@@ -46,7 +46,7 @@ object Mp4FastStart {
             throw FastStartException("File does not exist: $filePath")
         }
 
-        // --- Pass 1: scan top-level boxes ---
+        // --- Scan top-level boxes ---
         val boxes = parseTopLevelBoxes(inputFile)
 
         /**
@@ -379,7 +379,7 @@ object Mp4FastStart {
      * Check if a box type is a container that might hold stco/co64.
      */
     private fun isContainerBox(type: Int): Boolean = when (type) {
-        0x6D6F6F76, // 'moov'
+        TYPE_MOOV,
         0x7472616B, // 'trak'
         0x6D646961, // 'mdia'
         0x6D696E66, // 'minf'
