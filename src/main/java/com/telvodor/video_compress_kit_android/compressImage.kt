@@ -44,13 +44,11 @@ fun compressImage(
             // Without this reset the second decode would again return bounds only, with no pixels.
             options.inJustDecodeBounds = false
 
-            val rawBitmap = BitmapFactory.decodeFile(path, options)
-            if (rawBitmap == null) {
+            val bitmap = BitmapFactory.decodeFile(path, options)
+            if (bitmap == null) {
                 withContext(Dispatchers.Main) { reportUndecodedBitmap(result, path) }
                 return@launch
             }
-
-            val bitmap = rawBitmap
 
             val (targetWidth, targetHeight) =
                     plugin.calculateTargetSize(bitmap.width, bitmap.height, maxWidth, maxHeight)
