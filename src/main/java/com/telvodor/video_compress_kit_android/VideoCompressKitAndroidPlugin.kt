@@ -286,17 +286,17 @@ class VideoCompressKitAndroidPlugin : FlutterPlugin, MethodChannel.MethodCallHan
         reqHeight: Int,
     ): Int {
         // Example: 4000x3000 with a 1000x750 request. The halves are 2000x1500. Doubling while
-        // both halves divided by sz stay at or above the request gives 1, 2, 4, so the result is
-        // 4, which decodes to 1000x750.
-        var sz = 1
+        // both halves divided by inSampleSize stay at or above the request gives 1, 2, 4, so the
+        // result is 4, which decodes to 1000x750.
+        var inSampleSize = 1
         if (height > reqHeight || width > reqWidth) {
             val halfH = height / 2
             val halfW = width / 2
-            while (halfH / sz >= reqHeight && halfW / sz >= reqWidth) {
-                sz *= 2
+            while (halfH / inSampleSize >= reqHeight && halfW / inSampleSize >= reqWidth) {
+                inSampleSize *= 2
             }
         }
-        return sz
+        return inSampleSize
     }
 
     /** Calculates target dimensions that fit within [maxW] x [maxH]. */
